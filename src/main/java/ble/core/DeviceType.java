@@ -1,0 +1,14 @@
+package ble.core;
+
+public enum  DeviceType
+{
+    Unknown(Integer.MIN_VALUE),
+    AxTrax,
+    BioAdmin;
+
+    DeviceType() {
+    }
+
+    DeviceType(int value) {
+    }
+}
