@@ -1,0 +1,8 @@
+package ble.core.message;
+
+public class AckMessage extends BleMessage {
+    @Override
+    public byte[] toBytes() {
+        return new byte[]{0x06};
+    }
+}

@@ -1,0 +1,7 @@
+package com.rosslare.blelib.exceptions;
+
+public class AccessFineNoPermission extends Exception {
+    public AccessFineNoPermission(String message) {
+        super(message);
+    }
+}
