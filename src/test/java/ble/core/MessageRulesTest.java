@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import ble.core.codec.HexCodec;
 import ble.core.message.BleMessage;
@@ -27,7 +28,7 @@ public class MessageRulesTest {
 
         List<byte[]> fragments = CommandBuilder.buildFragments(message);
 
-        assertEquals(Arrays.asList(20, 20, 3), fragments.stream().map(f -> f.length).collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList(20, 20, 3), fragments.stream().map(f -> f.length).collect(Collectors.toList()));
         byte[] joined = new byte[43];
         for (int i = 0; i < fragments.size(); i++)
             System.arraycopy(fragments.get(i), 0, joined, 20 * i, fragments.get(i).length);

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.TreeMap;
 
 public abstract class BleMessage {
-    protected byte[] bleId;
+    private byte[] bleId;
     private final TreeMap<Short, byte[]> fragments = new TreeMap<>();
 
     public byte[] getBleId() {

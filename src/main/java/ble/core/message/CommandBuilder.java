@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class CommandBuilder {
     // the default ATT payload
-    public static final int FRAGMENT_SIZE = 20;
+    private static final int FRAGMENT_SIZE = 20;
 
     public static List<byte[]> buildFragments(BleMessage message) {
         List<byte[]> fragments = new ArrayList<>();
