@@ -132,7 +132,9 @@ public class BleManager {
 
             List<ScanFilter> filter = buildScanFilters();
 
-            Analytics.trackEvent(AnalyticsEvents.SessionEvents.STARTED);
+            Analytics.trackEvent(AnalyticsEvents.ScanStartEvents.SCAN_STARTED);
+
+            scanner = adapter.getBluetoothLeScanner();
 
             scanner.startScan(filter, settings, scanCallback);
 
@@ -151,6 +153,8 @@ public class BleManager {
 
         Analytics.trackEvent(AnalyticsEvents.ScanStopEvents.SCAN_STOPPED);
 
+        handler.removeCallbacksAndMessages(null);
+
         try {
             scanner.stopScan(scanCallback);
         } catch (Exception ex) {
@@ -168,7 +172,8 @@ public class BleManager {
 
         adapter = BluetoothAdapter.getDefaultAdapter();
 
-        scanner = adapter.getBluetoothLeScanner();
+        if (adapter != null)
+            scanner = adapter.getBluetoothLeScanner();
 
         scanCallback.setListener(deviceList);
 

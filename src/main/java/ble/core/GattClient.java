@@ -120,12 +120,13 @@ public class GattClient extends BluetoothGattCallback {
             message.addFragment(offset, data);
         }
 
-        if (this.message.isComplete()) {
+        if (this.message != null && this.message.isComplete()) {
+            // the ACK's confirmed write closes the link
             if (!transmitData(gatt, ack)) {
                 Log.i(tag, name + " : " + address + " - Transmit ACK on application response faild !");
-            }
 
-            disconnect(gatt);
+                disconnect(gatt);
+            }
         }
     }
 
@@ -204,7 +205,7 @@ public class GattClient extends BluetoothGattCallback {
             return false;
         }
 
-        BluetoothGattDescriptor gattDescriptor = gattCharacteristic.getDescriptors().get(0);
+        BluetoothGattDescriptor gattDescriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 
         if (gattDescriptor == null) {
             Log.i(tag, name + ": " + address + " - receive descriptor not found");
@@ -217,15 +218,15 @@ public class GattClient extends BluetoothGattCallback {
         return
                 gattDescriptor != null
                 && gattDescriptor.setValue(value)
-                && gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
+                && (!enable || gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE))
                 && gatt.setCharacteristicNotification(gattCharacteristic, enable)
                 && gatt.writeDescriptor(gattDescriptor);
     }
 
-    // Combines the two bytes at offset into a short (bitwise OR, no shift)
+    // Reads the two bytes at offset as a big-endian short
     public static short readShort(byte[] bytes, int offset) {
         int low = bytes[offset + 1] & 0xff;
-        return (short) ((bytes[offset] & 0xff) | low);
+        return (short) (((bytes[offset] & 0xff) << 8) | low);
     }
 
     private boolean transmitData(BluetoothGatt gatt, byte[] data) {
@@ -279,9 +280,15 @@ public class GattClient extends BluetoothGattCallback {
     }
 
     public boolean isConnected(String Address) {
-        if (Address != null && Address != "")
-            return connectedGatts.containsKey(Address);
-        else
+        if (Address != null && !Address.isEmpty()) {
+            lock.lock();
+
+            try {
+                return connectedGatts.containsKey(Address);
+            } finally {
+                lock.unlock();
+            }
+        } else
             return false;
     }
 
@@ -356,7 +363,7 @@ public class GattClient extends BluetoothGattCallback {
 
         Log.i(tag, "onConnectionStateChange: " + (status == BluetoothGatt.GATT_SUCCESS ? "Success" : "Failed"));
 
-        if (gatt.getDevice().getAddress() == null || gatt.getDevice().getAddress() == "") {
+        if (gatt.getDevice().getAddress() == null || gatt.getDevice().getAddress().isEmpty()) {
             gatt.close();
         }
 
@@ -385,11 +392,17 @@ public class GattClient extends BluetoothGattCallback {
                 Log.i(tag, name + ": " + address + " - connection failed");
 
                 disconnect(gatt);
+
+                gatt.close();
             } else {
                 lock.lock();
 
                 try {
                     if (connectedGatts.containsKey(address)) {
+                        // another handle already holds this reader
+                        if (connectedGatts.get(address) != gatt)
+                            gatt.close();
+
                         return;
                     } else {
                         connectedGatts.put(address, gatt);

@@ -45,7 +45,7 @@ public class ScanListener extends ScanCallback {
         BluetoothDevice address = result.getDevice();
 
         if (nameFilter != null && nameFilter.length() > 0) {
-            if (address == null || !address.getName().toLowerCase().startsWith(nameFilter.toLowerCase()))
+            if (address == null || address.getName() == null || !address.getName().toLowerCase().startsWith(nameFilter.toLowerCase()))
                 return;
         }
 
@@ -55,6 +55,9 @@ public class ScanListener extends ScanCallback {
             return;
 
         BleProfile profile = null;
+
+        if (result.getScanRecord() == null || result.getScanRecord().getServiceUuids() == null)
+            return;
 
         for (ParcelUuid service : result.getScanRecord().getServiceUuids()) {
             UUID uuid = service.getUuid();

@@ -28,12 +28,14 @@ import com.rosslare.blelib.exceptions.AccessFineNoPermission;
 import com.rosslare.blelib.exceptions.BLEDeviceToConnectNotFound;
 import com.rosslare.blelib.exceptions.BLENotSupported;
 import com.rosslare.blelib.exceptions.BluetoothNotEnabled;
+import com.rosslare.blelib.exceptions.BluetoothNotSupported;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -161,6 +163,11 @@ public class BleManagerTest {
 
     @Test
     public void scanListsEachReaderOnceAndStops() throws Exception {
+        // Bluetooth is turned on after init
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        manager.init();
+        shadowOf(adapter).setEnabled(true);
         manager.scan(5);
 
         List<ShadowBluetoothLeScanner.ScanParams> scans = scanner().getActiveScans();
@@ -197,7 +204,25 @@ public class BleManagerTest {
     }
 
     @Test
+    public void scanSkipsResultsWithoutServicesOrName() throws Exception {
+        manager.scan(5);
+        manager.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(ALPHA_READER), null, -60, 0));
+        // flags only, no service UUIDs
+        manager.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(ALPHA_READER), ScanRecord.parseFromBytes(new byte[]{2, 0x01, 0x06}), -60, 0));
+        manager.scanCallback.nameFilter = "door";
+        advertise(BETA_READER, BETA, -60);
+
+        assertTrue(manager.getDevices().isEmpty());
+    }
+
+    @Test
     public void scanRefusals() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BleManager noAdapter = new BleManager(application, "test");
+        noAdapter.init();
+        assertThrows(BluetoothNotSupported.class, () -> noAdapter.scan(5));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+
         shadowOf(adapter).setEnabled(false);
         assertThrows(BluetoothNotEnabled.class, () -> manager.scan(5));
         shadowOf(adapter).setEnabled(true);
@@ -237,9 +262,16 @@ public class BleManagerTest {
         answer(gatt, device.getProfile(), 0x00, 0x00, 0x05, 0xAA, 0xBB, 0xCC, 0x11, 0x22);
         assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
 
-        // offset 1: DD EE completes the five bytes that 05 announced
-        answer(gatt, device.getProfile(), 0x00, 0x01, 0xDD, 0xEE, 0x11, 0x22);
+        // offset 1: DD
+        answer(gatt, device.getProfile(), 0x00, 0x01, 0xDD, 0x11, 0x22);
+        assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
+        ShadowLog.clear();
+
+        // offset 0x0100: EE completes the five bytes that 05 announced
+        answer(gatt, device.getProfile(), 0x01, 0x00, 0xEE, 0x11, 0x22);
         assertArrayEquals(new byte[]{0x06}, shadowOf(gatt).getLatestWrittenBytes());
+        // the link is closed once, when the ACK's write is confirmed
+        assertEquals(1, gattLog().stream().filter(line -> line.endsWith("Disconnecting...")).count());
     }
 
     @Test

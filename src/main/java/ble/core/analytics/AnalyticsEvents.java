@@ -7,6 +7,10 @@ public final class AnalyticsEvents {
         public static final String STARTED = "SessionStarted";
     }
 
+    public static class ScanStartEvents {
+        public static final String SCAN_STARTED = "ScanStarted";
+    }
+
     public static class ScanStopEvents {
         public static final String SCAN_STOPPED = "ScanStopped";
     }
