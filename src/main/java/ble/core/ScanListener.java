@@ -42,16 +42,16 @@ public class ScanListener extends ScanCallback {
         if (result.getRssi() < Integer.MIN_VALUE)
             return;
 
-        BluetoothDevice address = result.getDevice();
+        BluetoothDevice device = result.getDevice();
 
         if (nameFilter != null && nameFilter.length() > 0) {
-            if (address == null || address.getName() == null || !address.getName().toLowerCase().startsWith(nameFilter.toLowerCase()))
+            if (device == null || device.getName() == null || !device.getName().toLowerCase().startsWith(nameFilter.toLowerCase()))
                 return;
         }
 
         Log.i(tag, "Found device: " + result.getDevice().getName() + " Address: " + result.getDevice().getAddress() + " Rssi: " + result.getRssi());
 
-        if (listener.containsAddress(address.getAddress()))
+        if (listener.containsAddress(device.getAddress()))
             return;
 
         BleProfile profile = null;
@@ -79,7 +79,7 @@ public class ScanListener extends ScanCallback {
         try {
             ScannedDevice scannedDevice = new ScannedDevice();
 
-            scannedDevice.setDevice(address);
+            scannedDevice.setDevice(device);
             scannedDevice.setRssi(result.getRssi());
             scannedDevice.setProfile(profile);
 

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import ble.core.profile.BleProfile;
 
 public class ScannedDevice {
-    BluetoothDevice address;
+    BluetoothDevice device;
     int rssi = 0;
     BleProfile profile;
 
@@ -13,15 +13,15 @@ public class ScannedDevice {
     }
 
     public String getAddress() {
-        return address.getAddress();
+        return device.getAddress();
     }
 
     public BluetoothDevice getDevice() {
-        return address;
+        return device;
     }
 
     public String getName() {
-        return address.getName();
+        return device.getName();
     }
 
     public int getRssi() {
@@ -32,8 +32,8 @@ public class ScannedDevice {
         return profile;
     }
 
-    public void setDevice(BluetoothDevice address) {
-        this.address = address;
+    public void setDevice(BluetoothDevice device) {
+        this.device = device;
     }
 
     public void setRssi(int rssi) {
