@@ -65,13 +65,10 @@ public class ScanListener extends ScanCallback {
             if (uuid == null)
                 continue;
 
-            BleProfile profile1 = BleConstants.ProfileRegistry.findProfile(uuid.toString());
+            profile = BleConstants.ProfileRegistry.findProfile(uuid.toString());
 
-            if (profile1 != null) {
-                profile = profile1;
-
+            if (profile != null)
                 break;
-            }
         }
 
         lock.lock();
