@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 import com.microsoft.appcenter.analytics.Analytics;
@@ -45,7 +44,6 @@ public class GattClient extends BluetoothGattCallback {
     private BleProfile profile;
 
     public GattClient(Context context, String bId) {
-        new Handler();
         this.context = context;
         this.tag = bId + " - " + GattClient.class.getSimpleName();
     }
@@ -279,12 +277,12 @@ public class GattClient extends BluetoothGattCallback {
         device.connectGatt(this.context, true, this);
     }
 
-    public boolean isConnected(String Address) {
-        if (Address != null && !Address.isEmpty()) {
+    public boolean isConnected(String address) {
+        if (address != null && !address.isEmpty()) {
             lock.lock();
 
             try {
-                return connectedGatts.containsKey(Address);
+                return connectedGatts.containsKey(address);
             } finally {
                 lock.unlock();
             }
