@@ -72,20 +72,20 @@ public class BleManager {
         String version = String.format("%1$s (%2$s)", BleConstants.VERSION_NAME, BleConstants.BUILD_NUMBER);
         AppCenter.setUserId(version);
 
-        String appName = null;
-        String appVersion = null;
+        String appVersionName = null;
+        String appVersionCode = null;
 
         try {
             PackageInfo packageInfo = application.getApplicationContext().getPackageManager().getPackageInfo(application.getApplicationContext().getPackageName(), 0);
 
-            appName = packageInfo.versionName;
-            appVersion = String.valueOf(packageInfo.versionCode);
+            appVersionName = packageInfo.versionName;
+            appVersionCode = String.valueOf(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        String versionName = appName;
-        String versionCode = appVersion;
+        String versionName = appVersionName;
+        String versionCode = appVersionCode;
 
         Analytics.trackEvent(AnalyticsEvents.SessionEvents.STARTED, new HashMap<String, String>() {
             {
@@ -252,11 +252,11 @@ public class BleManager {
 
         ByteCodec.transform(this.bleId);
 
-        String bleIdString1 = bleIdString;
+        String paddedBleIdString = bleIdString;
 
         Analytics.trackEvent(AnalyticsEvents.BLE_ID, new HashMap<String, String>() {
             {
-                put("BLEID", bleIdString1);
+                put("BLEID", paddedBleIdString);
             }
         });
     }
